@@ -1,0 +1,91 @@
+package com.huawei.janusgraph.aggregation;
+
+import com.huawei.janusgraph.aggregation.coprocessor.HBaseAggregationProtos;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Map;
+
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.coprocessor.Batch;
+import org.apache.hadoop.hbase.ipc.CoprocessorRpcUtils;
+import org.apache.hadoop.hbase.util.Bytes;
+
+public class HBaseAggregationClient {
+
+    private HTable table;
+    private long propertyLabelId;
+    private String type;
+
+    public HBaseAggregationClient(HTable table){
+        this.table = table;
+    }
+
+    public HBaseAggregationClient(HTable table ,String type){
+        this.table = table;
+        this.type = type;
+    }
+
+    public HBaseAggregationClient(HTable table,long propertyLabelId,String type){
+        this.table = table;
+        this.propertyLabelId = propertyLabelId;
+        this.type = type;
+    }
+
+    private HBaseAggregationProtos.AggregationRequest AggregationRequestBuild(){
+
+          if (type.equalsIgnoreCase("VERTEX")){
+              HBaseAggregationProtos.AggregationRequest request = HBaseAggregationProtos.AggregationRequest.newBuilder()
+                     .setRelationCategory(HBaseAggregationProtos.AggregationRequest.RelationCategory.VERTEX)
+                     .setPropertyLabelId(propertyLabelId)
+                     .setType(type)
+                     .build();
+              return  request;
+          }
+
+          if (type.equalsIgnoreCase("EDGE")){
+              HBaseAggregationProtos.AggregationRequest request = HBaseAggregationProtos.AggregationRequest.newBuilder()
+                      .setRelationCategory(HBaseAggregationProtos.AggregationRequest.RelationCategory.EDGE)
+                      .setPropertyLabelId(propertyLabelId)
+                      .setType(type)
+                      .build();
+              return  request;
+          }
+
+          return null;
+    }
+
+    public long aggregationRelation() throws Throwable {
+        long relationCount = 0;
+        byte[][] startKey = table.getRegionLocator().getStartKeys();
+        Arrays.sort(startKey, new Comparator<byte[]>() {
+            @Override
+            public int compare(byte[] o1, byte[] o2) {
+                return Bytes.compareTo(o1, o2);
+            }
+        });
+        final HBaseAggregationProtos.AggregationRequest request = AggregationRequestBuild();
+        Map<byte[], HBaseAggregationProtos.AggregationResponse> maps = table.coprocessorService(HBaseAggregationProtos.AggregationService.class, startKey[0], startKey[startKey.length - 1],
+                new Batch.Call<HBaseAggregationProtos.AggregationService, HBaseAggregationProtos.AggregationResponse>() {
+                    public HBaseAggregationProtos.AggregationResponse call(HBaseAggregationProtos.AggregationService aggregation)
+                            throws IOException {
+                        CoprocessorRpcUtils.BlockingRpcCallback<HBaseAggregationProtos.AggregationResponse> rpcCallback = new CoprocessorRpcUtils.BlockingRpcCallback();
+                        aggregation.aggregationRelation(null, request, rpcCallback);
+                        HBaseAggregationProtos.AggregationResponse aggregationResponse = (HBaseAggregationProtos.AggregationResponse) rpcCallback.get();
+                        return aggregationResponse;
+                    }
+                }
+        );
+
+        for (HBaseAggregationProtos.AggregationResponse regionResponse : maps.values()) {
+            relationCount += regionResponse.getRelationCount();
+        }
+
+        return relationCount;
+    }
+
+    public HTable getTable() {
+        return table;
+    }
+}
