@@ -1,0 +1,7 @@
+package org.miteto.diskstorage;
+
+/**
+ * Configuration of a storage transaction.
+ */
+public interface BaseTransactionConfig {
+}
