@@ -21,9 +21,9 @@ public class StandardSerializer {
     /**
      * Kinds of geo shapes, the first byte of a serialized shape
      */
-    public static final int GEO_POINT = 0;
-    public static final int GEO_CIRCLE = 1;
-    public static final int GEO_BOX = 2;
+    private static final int GEO_POINT = 0;
+    private static final int GEO_CIRCLE = 1;
+    private static final int GEO_BOX = 2;
 
     private static final Class<?>[] DATA_TYPES = {
             Boolean.class, Byte.class, Short.class, Integer.class, Long.class, Float.class,
