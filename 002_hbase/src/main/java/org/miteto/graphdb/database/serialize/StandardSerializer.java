@@ -2,8 +2,6 @@ package org.miteto.graphdb.database.serialize;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.locationtech.spatial4j.context.SpatialContext;
 import org.locationtech.spatial4j.distance.DistanceUtils;
@@ -25,27 +23,21 @@ public class StandardSerializer {
     private static final int GEO_CIRCLE = 1;
     private static final int GEO_BOX = 2;
 
+    /**
+     * The registered data types; a type's serialize number is its position here, counted from 1
+     */
     private static final Class<?>[] DATA_TYPES = {
             Boolean.class, Byte.class, Short.class, Integer.class, Long.class, Float.class,
             Double.class, Character.class, String.class, Date.class, Shape.class};
-
-    private final Map<Integer, Class<?>> dataTypes = new HashMap<>();
-
-    public StandardSerializer() {
-        for (int i = 0; i < DATA_TYPES.length; i++) {
-            dataTypes.put(i + 1, DATA_TYPES[i]);
-        }
-    }
 
     /**
      * @return the data type registered under this serialize number
      */
     public Class getDataType(int serializeNumber) {
-        Class<?> clazz = dataTypes.get(serializeNumber);
-        if (clazz == null) {
+        if (serializeNumber < 1 || serializeNumber > DATA_TYPES.length) {
             throw new IllegalArgumentException("Unknown serialize number: " + serializeNumber);
         }
-        return clazz;
+        return DATA_TYPES[serializeNumber - 1];
     }
 
     /**
