@@ -10,6 +10,7 @@ import java.util.Map;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.coprocessor.Batch;
 import org.apache.hadoop.hbase.ipc.CoprocessorRpcUtils;
+import org.apache.hadoop.hbase.ipc.ServerRpcController;
 import org.apache.hadoop.hbase.util.Bytes;
 
 public class HBaseAggregationClient {
@@ -20,6 +21,7 @@ public class HBaseAggregationClient {
 
     public HBaseAggregationClient(HTable table){
         this.table = table;
+        this.type = "VERTEX";
     }
 
     public HBaseAggregationClient(HTable table ,String type){
@@ -71,7 +73,9 @@ public class HBaseAggregationClient {
                     public HBaseAggregationProtos.AggregationResponse call(HBaseAggregationProtos.AggregationService aggregation)
                             throws IOException {
                         CoprocessorRpcUtils.BlockingRpcCallback<HBaseAggregationProtos.AggregationResponse> rpcCallback = new CoprocessorRpcUtils.BlockingRpcCallback();
-                        aggregation.aggregationRelation(null, request, rpcCallback);
+                        ServerRpcController controller = new ServerRpcController();
+                        aggregation.aggregationRelation(controller, request, rpcCallback);
+                        controller.checkFailed();
                         HBaseAggregationProtos.AggregationResponse aggregationResponse = (HBaseAggregationProtos.AggregationResponse) rpcCallback.get();
                         return aggregationResponse;
                     }

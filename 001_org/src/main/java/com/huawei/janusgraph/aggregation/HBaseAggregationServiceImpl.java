@@ -97,8 +97,7 @@ public class HBaseAggregationServiceImpl extends
              if (vertexLabelId == 0){
                 regionScanner.next(cells);
                 while (!cells.isEmpty()){
-                  long  typeId = getVertexLabelPropertyKeyId(cells.get(1));
-                  if (typeId == BaseKey.VertexLabelProperty.longId()){
+                  if (getVertexLabelCell(cells) != null){
                       counter = counter + 1;
                   }
                   cells.clear();
@@ -107,9 +106,9 @@ public class HBaseAggregationServiceImpl extends
              }else{
                  regionScanner.next(cells);
                  while (!cells.isEmpty()){
-                     long  typeId = getVertexLabelPropertyKeyId(cells.get(1));
-                     if (typeId == BaseKey.VertexLabelProperty.longId()){
-                         cfValue = CellUtil.cloneValue(cells.get(1));
+                     Cell labelCell = getVertexLabelCell(cells);
+                     if (labelCell != null){
+                         cfValue = CellUtil.cloneValue(labelCell);
                          StaticArrayBuffer buffer1 = new StaticArrayBuffer(cfValue);
                          Object newValue = readPropertyValue(buffer1.asReadBuffer(),Long.class);
                          long newV = (long)newValue;
@@ -144,6 +143,15 @@ public class HBaseAggregationServiceImpl extends
        StaticArrayBuffer buffer = new StaticArrayBuffer(qfBytes);
        IDHandler.RelationTypeParse typeAndDir = IDHandler.readRelationType(buffer.asReadBuffer());
        return typeAndDir.typeId;
+    }
+
+    private Cell getVertexLabelCell(List<Cell> cells){
+        for (Cell cell : cells){
+            if (getVertexLabelPropertyKeyId(cell) == BaseKey.VertexLabelProperty.longId()){
+                return cell;
+            }
+        }
+        return null;
     }
 
     private Object readPropertyValue(ReadBuffer read,Class clazz){

@@ -75,6 +75,9 @@ public class HTable1_0 implements TableMask {
                 threadPool.execute(runer);
             }
             doneSignal.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -83,6 +86,9 @@ public class HTable1_0 implements TableMask {
         List<Result> resultList = new ArrayList<>(size);
 
         for (PartGetRunner runner : runnerList) {
+            if (runner.exception != null) {
+                throw new IOException(runner.exception);
+            }
             List<Result> partResult = Lists.newArrayList(runner.results);
             resultList.addAll(partResult);
         }
@@ -126,12 +132,18 @@ public class HTable1_0 implements TableMask {
                 threadPool.execute(runer);
             }
             doneSignal.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         } catch (Exception e) {
             throw new IOException(e);
         }
 
         List<Pair<byte[], List<Result>>> results = new ArrayList<>(size);
         for (PartScanRunner runner : runnerList) {
+            if (runner.exception != null) {
+                throw new IOException(runner.exception);
+            }
             results.addAll(runner.results);
         }
 
@@ -151,6 +163,8 @@ public class HTable1_0 implements TableMask {
 
         private Result[] results;
 
+        private Exception exception;
+
         private CountDownLatch doneSignal;
 
         PartGetRunner(List<Get> getList, CountDownLatch doneSignal) {
@@ -163,7 +177,7 @@ public class HTable1_0 implements TableMask {
             try {
                 results = hBaseCoprocessorClient.coprocessorGet(getList);
             } catch (Exception ex) {
-                throw new RuntimeException(ex);
+                exception = ex;
             } finally {
                 doneSignal.countDown();
             }
@@ -177,6 +191,8 @@ public class HTable1_0 implements TableMask {
         private List<Pair<byte[], Scan>> scanList;
 
         private List<Pair<byte[], List<Result>>> results;
+
+        private Exception exception;
 
         private CountDownLatch doneSignal;
 
@@ -194,7 +210,7 @@ public class HTable1_0 implements TableMask {
                 results = hBaseCoprocessorClient.coprocessorScan(scanList, edgeLimit);
             } catch (Exception ex) {
                 log.error("CoprocessorScan exception:", ex);
-                throw new RuntimeException(ex);
+                exception = ex;
             } finally {
                 doneSignal.countDown();
             }

@@ -3,23 +3,30 @@ package org.miteto.diskstorage.hbase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.google.protobuf.ByteString;
 import com.huawei.janusgraph.aggregation.HBaseAggregationClient;
 import com.huawei.janusgraph.aggregation.HBaseAggregationServiceImpl;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Durability;
 import org.apache.hadoop.hbase.client.Get;
@@ -29,8 +36,12 @@ import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Row;
 import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.filter.Filter;
 import org.apache.hadoop.hbase.io.compress.Compression;
+import org.apache.hadoop.hbase.ipc.CoprocessorRpcUtils;
+import org.apache.hadoop.hbase.ipc.ServerRpcController;
+import org.apache.hadoop.hbase.protobuf.ProtobufUtil;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
 import org.junit.AfterClass;
@@ -38,14 +49,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.miteto.diskstorage.hbase.coprocessor.HBaseCoprocessorImpl;
 import org.miteto.diskstorage.hbase.coprocessor.HBaseCoprocessorScanImpl;
+import org.miteto.diskstorage.hbase.coprocessor.HBaseCoprocessorScanRunner;
+import org.miteto.diskstorage.hbase.coprocessor.protobuf.generated.HBaseCoprocessorProtos;
 import org.miteto.diskstorage.hbase.filter.EdgePropertyValueFilter;
 import org.miteto.diskstorage.hbase.filter.VertexPropertyValueFilter;
 import org.miteto.graphdb.configuration.GraphDatabaseConfiguration;
 
 /**
  * Runs each job of this code in a mini HBase cluster, on one graph table split into two regions
- * that carries the three coprocessor endpoints. Vertex ids 10 and 20 lie in the first region, 60
- * and 70 in the second.
+ * that carries the three coprocessor endpoints. Vertex ids 10, 20 and 30 lie in the first region
+ * (which one test splits at 15), 60 and 70 in the second.
  */
 public class HBaseJobsTest {
 
@@ -73,6 +86,7 @@ public class HBaseJobsTest {
     private static final long SOFTWARE = 200;
 
     private static HBaseTestingUtility util;
+    private static Connection client;
     private static ConnectionMask connection;
     private static TableMask table;
 
@@ -82,6 +96,9 @@ public class HBaseJobsTest {
         util.startMiniZKCluster();
         util.getConfiguration().set("hbase.rootdir", new File(util.getDataTestDir("hbase").toString()).toURI().toString());
         util.startMiniHBaseCluster();
+        // a failing endpoint call gives up after a few tries
+        util.getConfiguration().setInt(HConstants.HBASE_CLIENT_RETRIES_NUMBER, 3);
+        client = ConnectionFactory.createConnection(util.getConfiguration());
 
         HTableDescriptor desc = new HTableDescriptor(TableName.valueOf(TABLE));
         desc.addFamily(new HColumnDescriptor(V));
@@ -96,6 +113,8 @@ public class HBaseJobsTest {
         List<Row> puts = new ArrayList<>();
         puts.add(vertex(10, PERSON, "marko", Arrays.asList("a", "b"), Arrays.asList(1, 5)));
         puts.add(vertex(20, SOFTWARE, "lop", Collections.emptyList(), Collections.emptyList()));
+        // a vertex row that holds its label cell alone
+        puts.add(new Put(Bytes.toBytes(30L)).addColumn(V, type(VERTEX_LABEL), Bytes.toBytes(PERSON)));
         puts.add(vertex(60, PERSON, "josh", Collections.singletonList("b"), Collections.singletonList(3)));
         puts.add(vertex(70, PERSON, "peter", Collections.singletonList("c"), Collections.singletonList(9)));
         puts.add(edge(10, KNOWS, 20, 0.5));
@@ -110,6 +129,7 @@ public class HBaseJobsTest {
     public static void stopCluster() throws Exception {
         table.close();
         connection.close();
+        client.close();
         util.shutdownMiniCluster();
     }
 
@@ -162,8 +182,13 @@ public class HBaseJobsTest {
         return ids;
     }
 
+    private static byte[] regionName(long row) throws IOException {
+        return client.getRegionLocator(TableName.valueOf(TABLE))
+                .getRegionLocation(Bytes.toBytes(row), true).getRegion().getRegionName();
+    }
+
     private static long count(long labelId, String type) throws Throwable {
-        HTable hTable = (HTable) util.getConnection().getTable(TableName.valueOf(TABLE));
+        HTable hTable = (HTable) client.getTable(TableName.valueOf(TABLE));
         return new HBaseAggregationClient(hTable, labelId, type).aggregationRelation();
     }
 
@@ -190,12 +215,49 @@ public class HBaseJobsTest {
         assertEquals(gets.size(), results.length);
         for (int i = 0; i < results.length; i++) {
             long id = Bytes.toLong(gets.get(i).getRow());
-            boolean written = id == 10 || id == 20 || id == 60 || id == 70;
+            boolean written = id == 10 || id == 20 || id == 30 || id == 60 || id == 70;
             assertEquals(written, !results[i].isEmpty());
             if (written) {
                 assertArrayEquals(gets.get(i).getRow(), results[i].getRow());
             }
         }
+
+        results = table.coprocessorGet(Arrays.asList(new Get(Bytes.toBytes(60L)), new Get(Bytes.toBytes(10L)),
+                new Get(Bytes.toBytes(60L))));
+        assertEquals(3, results.length);
+        assertArrayEquals(Bytes.toBytes(60L), results[2].getRow());
+    }
+
+    @Test
+    public void coprocessorGetFailsWhenAReadFails() throws Throwable {
+        // the endpoint reads a region of more than ten gets on its pool
+        HBaseCoprocessorProtos.RegionGets.Builder regionGets = HBaseCoprocessorProtos.RegionGets.newBuilder()
+                .setRegionName(ByteString.copyFrom(regionName(10)));
+        for (long id = 0; id <= 10; id++) {
+            regionGets.addGets(ProtobufUtil.toGet(new Get(Bytes.toBytes(id))));
+        }
+        regionGets.addGets(ProtobufUtil.toGet(new Get(Bytes.toBytes(11L)).addFamily(Bytes.toBytes("x"))));
+        HBaseCoprocessorProtos.CoprocessorGetRequest request = HBaseCoprocessorProtos.CoprocessorGetRequest
+                .newBuilder().addRegionGets(regionGets).build();
+        Table hTable = client.getTable(TableName.valueOf(TABLE));
+        assertThrows(IOException.class, () -> hTable.coprocessorService(HBaseCoprocessorProtos.CoprocessorGetService.class,
+                Bytes.toBytes(10L), Bytes.toBytes(10L), service -> {
+                    ServerRpcController controller = new ServerRpcController();
+                    CoprocessorRpcUtils.BlockingRpcCallback<HBaseCoprocessorProtos.CoprocessorGetResponse> done =
+                            new CoprocessorRpcUtils.BlockingRpcCallback<>();
+                    service.coprocessorGet(controller, request, done);
+                    controller.checkFailed();
+                    return done.get();
+                }));
+
+        // the client splits a list above the batch size over its pool
+        int batchSize = GraphDatabaseConfiguration.getConf().get(GraphDatabaseConfiguration.BATCH_COPROCESSOR_SIZE);
+        List<Get> gets = new ArrayList<>();
+        for (long id = 0; id < batchSize; id++) {
+            gets.add(new Get(Bytes.toBytes(id)));
+        }
+        gets.add(new Get(Bytes.toBytes(11L)).addFamily(Bytes.toBytes("x")));
+        assertThrows(IOException.class, () -> table.coprocessorGet(gets));
     }
 
     @Test
@@ -222,9 +284,37 @@ public class HBaseJobsTest {
     }
 
     @Test
+    public void coprocessorScanRetriesAfterASplitWithoutChangingTheCallersList() throws Exception {
+        List<Pair<byte[], Scan>> scans = new ArrayList<>();
+        for (long id : new long[] {10, 20}) {
+            scans.add(new Pair<>(Bytes.toBytes(id), new Scan().setRowPrefixFilter(Bytes.toBytes(id)).addFamily(E)));
+        }
+        scans = Collections.unmodifiableList(scans);
+        table.coprocessorScan(scans, 2);
+        // the client has the region of both rows cached when it is split between them
+        util.getAdmin().splitRegionAsync(regionName(10), Bytes.toBytes(15L)).get();
+        List<Pair<byte[], List<Result>>> results = table.coprocessorScan(scans, 2);
+        assertEquals(2, results.size());
+        for (Pair<byte[], List<Result>> result : results) {
+            assertEquals(Bytes.toLong(result.getFirst()) == 10 ? 2 : 0, result.getSecond().size());
+        }
+    }
+
+    @Test
+    public void coprocessorScanFailsWhenARegionScanFails() throws Exception {
+        Table hTable = client.getTable(TableName.valueOf(TABLE));
+        Scan scan = new Scan().setRowPrefixFilter(Bytes.toBytes(10L)).addFamily(Bytes.toBytes("x"));
+        HBaseCoprocessorScanRunner runner = new HBaseCoprocessorScanRunner(hTable, Collections.singletonMap(
+                regionName(10), Collections.singletonList(new Pair<>(Bytes.toBytes(10L), scan))), new CountDownLatch(1), 2);
+        assertThrows(RuntimeException.class, runner::run);
+    }
+
+    @Test
     public void aggregationCountsVerticesOfAllLabelsAndOfOneLabel() throws Throwable {
-        assertEquals(4, count(0, "VERTEX"));
-        assertEquals(3, count(PERSON, "VERTEX"));
+        assertEquals(5, count(0, "VERTEX"));
+        assertEquals(4, count(PERSON, "VERTEX"));
+        HTable hTable = (HTable) client.getTable(TableName.valueOf(TABLE));
+        assertEquals(5, new HBaseAggregationClient(hTable).aggregationRelation());
     }
 
     @Test

@@ -85,6 +85,9 @@ public class HBaseCoprocessorClient {
             }
             doneSignal.await();
             return resultMap;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         } catch (Exception e) {
             logger.error("RetryGet error", e);
             throw new IOException(e);
@@ -97,7 +100,7 @@ public class HBaseCoprocessorClient {
      * @return 按传入顺序排列的 Result 数组
      */
     public Result[] coprocessorGet(List<Get> gets) throws IOException {
-        int getSize = gets.size();
+        int getSize = (int) gets.stream().map(g -> HBaseZeroCopyByteString.wrap(g.getRow())).distinct().count();
         Map<ByteString, Result> resultMap = new HashMap<>(gets.size());
 
         List<Get> getList = gets;
@@ -128,7 +131,7 @@ public class HBaseCoprocessorClient {
         }
 
         //按照原来传入的顺序重新排序
-        Result[] results = new Result[resultMap.size()];
+        Result[] results = new Result[gets.size()];
         for (int i = 0 ; i < gets.size(); i++) {
             ByteString rowKey = HBaseZeroCopyByteString.wrap(gets.get(i).getRow());
             results[i] = resultMap.get(rowKey);
@@ -166,6 +169,9 @@ public class HBaseCoprocessorClient {
                 resultList.addAll(runner.getResultList());
             }
             return resultList;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         } catch (Exception e) {
             logger.error("RetryScan error", e);
             throw new IOException(e);
@@ -205,10 +211,11 @@ public class HBaseCoprocessorClient {
                 resultList.forEach(r -> {
                     Scan scan = scanMap.remove(HBaseZeroCopyByteString.wrap(r.getFirst()));
                 });
-                scanList.clear();
+                List<Pair<byte[], Scan>> retryScanList = new ArrayList<>(scanMap.size());
                 scanMap.entrySet().forEach(e -> {
-                    scanList.add(new Pair<byte[], Scan>(e.getKey().toByteArray(), e.getValue()));
+                    retryScanList.add(new Pair<byte[], Scan>(e.getKey().toByteArray(), e.getValue()));
                 });
+                scanList = retryScanList;
             }
         }
 

@@ -152,6 +152,9 @@ public class HBaseCoprocessorImpl<T, S, P extends Message, Q extends Message, R 
             }
             doneSignal.await();
             for (RegionGetRunner runner : runnerList) {
+                if (runner.exception != null) {
+                    throw runner.exception;
+                }
                 resultMap.putAll(runner.getResults());
             }
             return resultMap;
@@ -166,6 +169,7 @@ public class HBaseCoprocessorImpl<T, S, P extends Message, Q extends Message, R 
         private List<ClientProtos.Get> getList;
         private Map<byte[], Result> results = new HashMap<>();
         private CountDownLatch doneSignal;
+        private IOException exception;
 
         public Map<byte[], Result> getResults() {
             return results;
@@ -187,7 +191,7 @@ public class HBaseCoprocessorImpl<T, S, P extends Message, Q extends Message, R 
                 }
             } catch (IOException e) {
                 LOGGER.error("RegionGetRunner error", e);
-                throw new RuntimeException(e);
+                exception = e;
             } finally {
                 doneSignal.countDown();
             }

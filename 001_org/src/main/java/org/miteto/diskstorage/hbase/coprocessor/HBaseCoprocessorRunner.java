@@ -18,6 +18,7 @@ import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.coprocessor.Batch;
 import org.apache.hadoop.hbase.ipc.CoprocessorRpcUtils;
+import org.apache.hadoop.hbase.ipc.ServerRpcController;
 import org.apache.hadoop.hbase.protobuf.ProtobufUtil;
 import org.apache.hadoop.hbase.protobuf.generated.ClientProtos;
 import org.apache.hadoop.hbase.regionserver.HRegion;
@@ -84,7 +85,9 @@ public class HBaseCoprocessorRunner implements  Runnable {
             @Override
             public List<HBaseCoprocessorProtos.Results> call(HBaseCoprocessorProtos.CoprocessorGetService coprocessorGetService) throws IOException {
                 CoprocessorRpcUtils.BlockingRpcCallback<HBaseCoprocessorProtos.CoprocessorGetResponse> rpcCallback = new CoprocessorRpcUtils.BlockingRpcCallback();
-                coprocessorGetService.coprocessorGet(null, request, rpcCallback);
+                ServerRpcController controller = new ServerRpcController();
+                coprocessorGetService.coprocessorGet(controller, request, rpcCallback);
+                controller.checkFailed();
                 HBaseCoprocessorProtos.CoprocessorGetResponse response = rpcCallback.get();
                 return response.getResultsList();
             }

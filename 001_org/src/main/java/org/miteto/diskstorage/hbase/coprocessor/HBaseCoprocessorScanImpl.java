@@ -143,6 +143,9 @@ public class HBaseCoprocessorScanImpl<T, S, P extends Message, Q extends Message
             doneSignal.await();
 
             for (RegionScanRunner scanRunner : scanRunnerList) {
+                if (scanRunner.exception != null) {
+                    throw scanRunner.exception;
+                }
                 results.addAll(scanRunner.getResults());
             }
         }catch (Exception ex){
@@ -227,6 +230,7 @@ public class HBaseCoprocessorScanImpl<T, S, P extends Message, Q extends Message
         private List<Pair<byte[], List<Result>>> results;
         private CountDownLatch doneSignal;
         private int edgeLimit;
+        private Exception exception;
 
         RegionScanRunner(List<RegionScan> regionScans, CountDownLatch doneSignal, int edgeLimit){
             this.regionScans = regionScans;
@@ -267,7 +271,7 @@ public class HBaseCoprocessorScanImpl<T, S, P extends Message, Q extends Message
             }
             catch (Exception e) {
                 LOGGER.error("RegionScanRunner exception", e);
-                throw new RuntimeException(e);
+                exception = e;
             } finally {
                 doneSignal.countDown();
                 if (regionScanner != null){

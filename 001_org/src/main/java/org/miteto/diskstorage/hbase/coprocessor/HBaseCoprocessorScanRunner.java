@@ -11,6 +11,7 @@ import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.coprocessor.Batch;
 import org.apache.hadoop.hbase.ipc.CoprocessorRpcUtils;
+import org.apache.hadoop.hbase.ipc.ServerRpcController;
 import org.apache.hadoop.hbase.protobuf.ProtobufUtil;
 import org.apache.hadoop.hbase.util.Pair;
 import org.miteto.diskstorage.hbase.coprocessor.protobuf.generated.HBaseCoprocessorProtos;
@@ -90,8 +91,10 @@ public class HBaseCoprocessorScanRunner implements Runnable {
                   CoprocessorRpcUtils.BlockingRpcCallback<HBaseCoprocessorProtos.CoprocessorScanResponse>
                       rpcCallback =
                       new CoprocessorRpcUtils.BlockingRpcCallback<HBaseCoprocessorProtos.CoprocessorScanResponse>();
-                  coprocessorScanService.coprocessorScan(null, request,
+                  ServerRpcController controller = new ServerRpcController();
+                  coprocessorScanService.coprocessorScan(controller, request,
                       rpcCallback);
+                  controller.checkFailed();
                   HBaseCoprocessorProtos.CoprocessorScanResponse response =
                       rpcCallback
                           .get();

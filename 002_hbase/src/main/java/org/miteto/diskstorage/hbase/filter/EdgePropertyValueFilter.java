@@ -93,6 +93,7 @@ public class EdgePropertyValueFilter extends FilterBase {
         byte[] qfBytes = CellUtil.cloneQualifier(c);
 
         if (isSameProperty(qfBytes)) {
+            this.foundColumn = true;
             //cfValue代表cell中的属性值。
             byte[] cfValue = CellUtil.cloneValue(c);
             StaticArrayBuffer cfBuffer = new StaticArrayBuffer(cfValue);
@@ -102,6 +103,7 @@ public class EdgePropertyValueFilter extends FilterBase {
             List<Object> cmpValues = convertInputValue(clazz);
 
             if (filterColumnValue(propertyValue, cmpValues)) {
+                this.matchedColumn = true;
                 return ReturnCode.INCLUDE;
             } else {
                 return ReturnCode.NEXT_ROW;
@@ -238,9 +240,12 @@ public class EdgePropertyValueFilter extends FilterBase {
         List<byte[]> cfValues = Lists.newArrayList();
         for (ByteString bs : cfValueList)
             cfValues.add(bs.toByteArray());
-        return new EdgePropertyValueFilter(proto.getColumnFamily().toByteArray(),
+        EdgePropertyValueFilter filter = new EdgePropertyValueFilter(proto.getColumnFamily().toByteArray(),
                 proto.getColumnQualifier().toByteArray(), proto.getCompareType(),
                 proto.getCompareOp(), proto.getSerializeNumber(), cfValues, proto.getValueType());
+        filter.setFilterIfMissing(proto.getFilterIfMissing());
+        filter.setLatestVersionOnly(proto.getLatestVersionOnly());
+        return filter;
     }
 
     public boolean isFamilyEssential(byte[] name) {

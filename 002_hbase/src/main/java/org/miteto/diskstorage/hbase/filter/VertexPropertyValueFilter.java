@@ -126,6 +126,7 @@ public class VertexPropertyValueFilter extends FilterBase {
     public ReturnCode filterSingleValue(Cell c) {
         byte[] qfBytes = CellUtil.cloneQualifier(c);
         if (isSameProperty(qfBytes)) {
+            this.foundColumn = true;
 
             byte[] cfValue = CellUtil.cloneValue(c);
             StaticArrayBuffer cfBuffer = new StaticArrayBuffer(cfValue);
@@ -134,6 +135,7 @@ public class VertexPropertyValueFilter extends FilterBase {
             Object propertyValue = readPropertyValue(cfIn, in_clazz);
             List<Object> cmpValues = convertInputValue(in_clazz);
             if (filterColumnValue(propertyValue, cmpValues)) {
+                this.matchedColumn = true;
                 return ReturnCode.INCLUDE;
             } else {
                 // 属性值和本列不匹配，下一行
@@ -151,6 +153,7 @@ public class VertexPropertyValueFilter extends FilterBase {
 
         byte[] qfBytes = CellUtil.cloneQualifier(c);
         if (isSameProperty(qfBytes)) {
+            this.foundColumn = true;
             // for SET properties the value is stored in the qualifier after the relation type
             StaticArrayBuffer qfBuffer = new StaticArrayBuffer(qfBytes);
             ReadBuffer qfIn = qfBuffer.asReadBuffer();
@@ -160,6 +163,7 @@ public class VertexPropertyValueFilter extends FilterBase {
 
             List<Object> cmpValues = convertInputValue(in_clazz);
             if (filterColumnValue(propertyValue, cmpValues)) {
+                this.matchedColumn = true;
                 return ReturnCode.INCLUDE;
             } else {
                 return ReturnCode.NEXT_COL;
@@ -175,6 +179,7 @@ public class VertexPropertyValueFilter extends FilterBase {
         byte[] qfBytes = CellUtil.cloneQualifier(c);
 
         if (isSameProperty(qfBytes)) {
+            this.foundColumn = true;
             StaticArrayBuffer qfBuffer = new StaticArrayBuffer(CellUtil.cloneValue(c));
             ReadBuffer qfIn = qfBuffer.asReadBuffer();
             Class in_clazz = serializer.getDataType(this.serializeNumber);
@@ -182,6 +187,7 @@ public class VertexPropertyValueFilter extends FilterBase {
 
             List<Object> cmpValues = convertInputValue(in_clazz);
             if (filterColumnValue(propertyValue, cmpValues)) {
+                this.matchedColumn = true;
                 return ReturnCode.INCLUDE;
             } else {
                 return ReturnCode.NEXT_COL;
@@ -341,10 +347,13 @@ public class VertexPropertyValueFilter extends FilterBase {
         for (ByteString bs : cfValueList) {
             cfValues.add(bs.toByteArray());
         }
-        return new VertexPropertyValueFilter(proto.getColumnFamily().toByteArray(),
+        VertexPropertyValueFilter filter = new VertexPropertyValueFilter(proto.getColumnFamily().toByteArray(),
                 proto.getColumnQualifier().toByteArray(),
                 proto.getCompareType(), proto.getCompareOp(), proto.getSerializeNumber(),
                 cfValues, proto.getValueType());
+        filter.setFilterIfMissing(proto.getFilterIfMissing());
+        filter.setLatestVersionOnly(proto.getLatestVersionOnly());
+        return filter;
     }
 
     @Override
