@@ -70,9 +70,9 @@ public class HTable1_0 implements TableMask {
         CountDownLatch doneSignal = new CountDownLatch(partGetList.size());
         try {
             for (List<Get> getList : partGetList) {
-                PartGetRunner runer = new PartGetRunner(getList, doneSignal);
-                runnerList.add(runer);
-                threadPool.execute(runer);
+                PartGetRunner runner = new PartGetRunner(getList, doneSignal);
+                runnerList.add(runner);
+                threadPool.execute(runner);
             }
             doneSignal.await();
         } catch (InterruptedException e) {
@@ -89,8 +89,7 @@ public class HTable1_0 implements TableMask {
             if (runner.exception != null) {
                 throw new IOException(runner.exception);
             }
-            List<Result> partResult = Lists.newArrayList(runner.results);
-            resultList.addAll(partResult);
+            resultList.addAll(Lists.newArrayList(runner.results));
         }
         resultList.toArray(results);
 
@@ -127,9 +126,9 @@ public class HTable1_0 implements TableMask {
         CountDownLatch doneSignal = new CountDownLatch(partScanList.size());
         try {
             for (List<Pair<byte[], Scan>> scanPart : partScanList) {
-                PartScanRunner runer = new PartScanRunner(scanPart, edgeLimit, doneSignal);
-                runnerList.add(runer);
-                threadPool.execute(runer);
+                PartScanRunner runner = new PartScanRunner(scanPart, edgeLimit, doneSignal);
+                runnerList.add(runner);
+                threadPool.execute(runner);
             }
             doneSignal.await();
         } catch (InterruptedException e) {

@@ -27,10 +27,10 @@ public interface TableMask extends Closeable {
 
     Result[] coprocessorGet(List<Get> gets) throws IOException ;
 
-    void batch(List<Row> deletions,  Object[] results) throws IOException, InterruptedException ;
+    void batch(List<Row> writes,  Object[] results) throws IOException, InterruptedException ;
 
     long incrementColumnValue(byte[] key, byte[] family, byte[] column,
                               long amount, Durability durability) throws IOException ;
 
-    List<Pair<byte[], List<Result>>> coprocessorScan(List<Pair<byte[], Scan>> scans,int parallelism) throws IOException;
+    List<Pair<byte[], List<Result>>> coprocessorScan(List<Pair<byte[], Scan>> scans,int edgeLimit) throws IOException;
 }
