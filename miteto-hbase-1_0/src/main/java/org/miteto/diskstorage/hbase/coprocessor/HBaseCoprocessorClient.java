@@ -16,7 +16,6 @@ import java.util.concurrent.ExecutorService;
 
 import org.apache.hadoop.hbase.HRegionLocation;
 import org.apache.hadoop.hbase.client.Get;
-import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
@@ -121,10 +120,10 @@ public class HBaseCoprocessorClient {
             if (result.size() != getList.size()) {
                 Map<ByteString, Get> getListMap = new HashMap<>();
                 gets.forEach(g -> {
-                    Get get = getListMap.put(HBaseZeroCopyByteString.wrap(g.getRow()), g);
+                    getListMap.put(HBaseZeroCopyByteString.wrap(g.getRow()), g);
                 });
                 resultMap.keySet().forEach(row -> {
-                    Get get = getListMap.remove(row);
+                    getListMap.remove(row);
                 });
                 getList = Lists.newArrayList(getListMap.values());
             }
@@ -205,11 +204,11 @@ public class HBaseCoprocessorClient {
             if (result.size() != scanList.size()) {
                 Map<ByteString, Scan> scanMap = new LinkedHashMap<ByteString, Scan>(scanList.size());
                 scanList.forEach(s -> {
-                            Scan scan = scanMap.put(HBaseZeroCopyByteString.wrap(s.getFirst()), s.getSecond());
+                            scanMap.put(HBaseZeroCopyByteString.wrap(s.getFirst()), s.getSecond());
                         }
                 );
                 resultList.forEach(r -> {
-                    Scan scan = scanMap.remove(HBaseZeroCopyByteString.wrap(r.getFirst()));
+                    scanMap.remove(HBaseZeroCopyByteString.wrap(r.getFirst()));
                 });
                 List<Pair<byte[], Scan>> retryScanList = new ArrayList<>(scanMap.size());
                 scanMap.entrySet().forEach(e -> {
@@ -224,8 +223,7 @@ public class HBaseCoprocessorClient {
 
     private Map<String, Map<byte[], List<Pair<byte[], Scan>>>> getRegionServer(List<Pair<byte[], Scan>> scans, boolean reload) throws IOException {
         Map<String, Map<byte[], List<Pair<byte[], Scan>>>> results = new HashMap<>();
-        HTable hTable = (HTable)table;
-        RegionLocator regionLocator = hTable.getRegionLocator();
+        RegionLocator regionLocator = table.getRegionLocator();
 
         for (Pair<byte[], Scan> scan : scans) {
             HRegionLocation hRegionLocation = regionLocator.getRegionLocation(scan.getFirst(), reload);
@@ -254,8 +252,7 @@ public class HBaseCoprocessorClient {
 
     private Map<String, Map<byte[], List<Get>>> getRegionServerSlice(List<Get> gets, boolean reload) throws IOException {
         Map<String, Map<byte[], List<Get>>> results = new HashMap<>();
-        HTable hTable = (HTable)table;
-        RegionLocator regionLocator = hTable.getRegionLocator();
+        RegionLocator regionLocator = table.getRegionLocator();
 
         for (Get get : gets) {
             HRegionLocation hRegionLocation = regionLocator.getRegionLocation(get.getRow(), reload);
