@@ -102,7 +102,7 @@ public class HBaseCoprocessorRunner implements  Runnable {
         }
     }
 
-    private Map<HRegionLocation, List<Get>> getRegionSlice1(List<HRegionLocation> regions, List<ClientProtos.Get> gets) {
+    private Map<HRegionLocation, List<Get>> getRegionSliceUnsorted(List<HRegionLocation> regions, List<ClientProtos.Get> gets) {
         Map<HRegionLocation, List<Get>> regionSlice = new HashMap<>();
 
         for (ClientProtos.Get get:gets){
@@ -141,9 +141,9 @@ public class HBaseCoprocessorRunner implements  Runnable {
             }
         }
 
-        HRegionLocation region = regions.get(0);
-        compareLength = region.getRegionInfo().getStartKey() != null && region.getRegionInfo().getStartKey().length > 0 ?
-                region.getRegionInfo().getStartKey().length : region.getRegionInfo().getEndKey().length;
+        HRegionLocation firstRegion = regions.get(0);
+        compareLength = firstRegion.getRegionInfo().getStartKey() != null && firstRegion.getRegionInfo().getStartKey().length > 0 ?
+                firstRegion.getRegionInfo().getStartKey().length : firstRegion.getRegionInfo().getEndKey().length;
         LOGGER.info("compareLength: [{}]" , compareLength);
         //进行排序
         getsList.sort(new Comparator<Get>() {
@@ -153,13 +153,13 @@ public class HBaseCoprocessorRunner implements  Runnable {
             }
         });
 
-        for (HRegionLocation region1:regions){
+        for (HRegionLocation region:regions){
             for (int i = 0; i < getsList.size(); i++){
                 Get get = getsList.get(i);
-                if (HRegion.rowIsInRange(region1.getRegionInfo(), get.getRow())){
-                    addValueToResult(results, region1, get);
+                if (HRegion.rowIsInRange(region.getRegionInfo(), get.getRow())){
+                    addValueToResult(results, region, get);
 
-                    if (i + 1 < getsList.size() && !HRegion.rowIsInRange(region1.getRegionInfo(), getsList.get(i + 1).getRow())) break;
+                    if (i + 1 < getsList.size() && !HRegion.rowIsInRange(region.getRegionInfo(), getsList.get(i + 1).getRow())) break;
                 }
             }
         }
