@@ -75,29 +75,28 @@ public class HBaseCoprocessorImpl<T, S, P extends Message, Q extends Message, R 
         if (LOGGER.isDebugEnabled()) {
             start = System.currentTimeMillis();
         }
-        HBaseCoprocessorProtos.CoprocessorGetResponse response = null;
         HBaseCoprocessorProtos.CoprocessorGetResponse.Builder responseBuilder
                 = HBaseCoprocessorProtos.CoprocessorGetResponse.newBuilder();
         HBaseCoprocessorProtos.Results.Builder resultsBuilder
                 = HBaseCoprocessorProtos.Results.newBuilder();
 
-        List<HBaseCoprocessorProtos.RegionGets> regionGetses = request.getRegionGetsList();
-        long start1 = 0;
+        List<HBaseCoprocessorProtos.RegionGets> regionGetsList = request.getRegionGetsList();
+        long regionGetStart = 0;
         if (LOGGER.isDebugEnabled()) {
-            start1 = System.currentTimeMillis();
+            regionGetStart = System.currentTimeMillis();
         }
         Map<byte[], Result> results = null;
         try {
-            results = regionGet(regionGetses);
+            results = regionGet(regionGetsList);
         } catch (IOException e) {
             LOGGER.error("CoprocessorGet Exception: ", e);
             throw new RuntimeException(e);
         }
-        LOGGER.debug("regionGet time cost: [{}]", System.currentTimeMillis() - start1);
+        LOGGER.debug("regionGet time cost: [{}]", System.currentTimeMillis() - regionGetStart);
 
-        long start2 = 0;
+        long addResultsStart = 0;
         if (LOGGER.isDebugEnabled()) {
-            start2 = System.currentTimeMillis();
+            addResultsStart = System.currentTimeMillis();
         }
         for (Map.Entry<byte[], Result> result : results.entrySet()) {
             resultsBuilder.clear();
@@ -105,16 +104,16 @@ public class HBaseCoprocessorImpl<T, S, P extends Message, Q extends Message, R 
             resultsBuilder.setResult(ProtobufUtil.toResult(result.getValue()));
             responseBuilder.addResults(resultsBuilder);
         }
-        LOGGER.debug("addResults time cost: [{}]", System.currentTimeMillis() - start2);
-        response = responseBuilder.buildPartial();
+        LOGGER.debug("addResults time cost: [{}]", System.currentTimeMillis() - addResultsStart);
+        HBaseCoprocessorProtos.CoprocessorGetResponse response = responseBuilder.buildPartial();
         done.run(response);
         LOGGER.debug("End info, time in coprocessor cost: [{}]",
                 (System.currentTimeMillis() - start) + "ms *************");
     }
 
-    private Map<byte[], Result> regionGet(List<HBaseCoprocessorProtos.RegionGets> regionGetses) throws IOException {
+    private Map<byte[], Result> regionGet(List<HBaseCoprocessorProtos.RegionGets> regionGetsList) throws IOException {
         int resultSize = 0;
-        for (HBaseCoprocessorProtos.RegionGets regionGets : regionGetses) {
+        for (HBaseCoprocessorProtos.RegionGets regionGets : regionGetsList) {
             resultSize += regionGets.getGetsList().size();
         }
         Map<byte[], Result> resultMap = new HashMap<>(resultSize);
@@ -132,9 +131,9 @@ public class HBaseCoprocessorImpl<T, S, P extends Message, Q extends Message, R 
         }
 
         try {
-            List<RegionGetRunner> runnerList = new ArrayList<>(regionGetses.size());
-            CountDownLatch doneSignal = new CountDownLatch(regionGetses.size());
-            for (HBaseCoprocessorProtos.RegionGets regionGet : regionGetses) {
+            List<RegionGetRunner> runnerList = new ArrayList<>(regionGetsList.size());
+            CountDownLatch doneSignal = new CountDownLatch(regionGetsList.size());
+            for (HBaseCoprocessorProtos.RegionGets regionGet : regionGetsList) {
                 ByteString regionName = regionGet.getRegionName();
                 Region region = regionMap.get(regionName);
                 if (region == null) {

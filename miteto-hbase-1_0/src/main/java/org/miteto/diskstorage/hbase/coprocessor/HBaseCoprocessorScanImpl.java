@@ -90,7 +90,6 @@ public class HBaseCoprocessorScanImpl<T, S, P extends Message, Q extends Message
 
     @Override
     public void coprocessorScan(RpcController controller, HBaseCoprocessorProtos.CoprocessorScanRequest request, RpcCallback<HBaseCoprocessorProtos.CoprocessorScanResponse> done) {
-        HBaseCoprocessorProtos.CoprocessorScanResponse response = null;
         HBaseCoprocessorProtos.CoprocessorScanResponse.Builder responseBuilder = HBaseCoprocessorProtos.CoprocessorScanResponse.newBuilder();
         HBaseCoprocessorProtos.ScanResults.Builder scanBuilder = HBaseCoprocessorProtos.ScanResults.newBuilder();
 
@@ -116,7 +115,7 @@ public class HBaseCoprocessorScanImpl<T, S, P extends Message, Q extends Message
             responseBuilder.addScanResults(scanBuilder.build());
             scanBuilder.clear();
         }
-        response = responseBuilder.build();
+        HBaseCoprocessorProtos.CoprocessorScanResponse response = responseBuilder.build();
         done.run(response);
         LOGGER.debug("Region scan total time cost:{}", System.currentTimeMillis() - start);
     }
@@ -155,15 +154,15 @@ public class HBaseCoprocessorScanImpl<T, S, P extends Message, Q extends Message
         return results;
     }
 
-    private List<RegionScan> scanRegionScanList(List<HBaseCoprocessorProtos.RegionScans> regionScanses, List<Region> regions) throws IOException {
-        List<RegionScan> result = new ArrayList<>(regionScanses.size());
+    private List<RegionScan> scanRegionScanList(List<HBaseCoprocessorProtos.RegionScans> regionScansList, List<Region> regions) throws IOException {
+        List<RegionScan> result = new ArrayList<>(regionScansList.size());
 
         Map<ByteString, Region> regionMap = new HashMap<>(regions.size());
         for (Region region : regions) {
             regionMap.put(ByteString.copyFrom(region.getRegionInfo().getRegionName()), region);
         }
 
-        for (HBaseCoprocessorProtos.RegionScans regionScans : regionScanses) {
+        for (HBaseCoprocessorProtos.RegionScans regionScans : regionScansList) {
             ByteString regionName = regionScans.getRegionName();
             List<HBaseCoprocessorProtos.RowScan> proScans = regionScans.getRowScansList();
 
@@ -184,11 +183,11 @@ public class HBaseCoprocessorScanImpl<T, S, P extends Message, Q extends Message
         return result;
     }
 
-    private class RegionScanRunner1 {
+    private class UnlimitedRegionScanRunner {
         private List<RegionScan> regionScans;
         private List<Pair<byte[], List<Result>>> results;
 
-        RegionScanRunner1(List<RegionScan> regionScans, List<Pair<byte[], List<Result>>> results){
+        UnlimitedRegionScanRunner(List<RegionScan> regionScans, List<Pair<byte[], List<Result>>> results){
             this.regionScans = regionScans;
             this.results = results;
         }
