@@ -35,24 +35,22 @@ public class HBaseAggregationClient {
         this.type = type;
     }
 
-    private HBaseAggregationProtos.AggregationRequest AggregationRequestBuild(){
+    private HBaseAggregationProtos.AggregationRequest buildAggregationRequest(){
 
           if (type.equalsIgnoreCase("VERTEX")){
-              HBaseAggregationProtos.AggregationRequest request = HBaseAggregationProtos.AggregationRequest.newBuilder()
+              return HBaseAggregationProtos.AggregationRequest.newBuilder()
                      .setRelationCategory(HBaseAggregationProtos.AggregationRequest.RelationCategory.VERTEX)
                      .setPropertyLabelId(propertyLabelId)
                      .setType(type)
                      .build();
-              return  request;
           }
 
           if (type.equalsIgnoreCase("EDGE")){
-              HBaseAggregationProtos.AggregationRequest request = HBaseAggregationProtos.AggregationRequest.newBuilder()
+              return HBaseAggregationProtos.AggregationRequest.newBuilder()
                       .setRelationCategory(HBaseAggregationProtos.AggregationRequest.RelationCategory.EDGE)
                       .setPropertyLabelId(propertyLabelId)
                       .setType(type)
                       .build();
-              return  request;
           }
 
           return null;
@@ -67,7 +65,7 @@ public class HBaseAggregationClient {
                 return Bytes.compareTo(o1, o2);
             }
         });
-        final HBaseAggregationProtos.AggregationRequest request = AggregationRequestBuild();
+        final HBaseAggregationProtos.AggregationRequest request = buildAggregationRequest();
         Map<byte[], HBaseAggregationProtos.AggregationResponse> maps = table.coprocessorService(HBaseAggregationProtos.AggregationService.class, startKey[0], startKey[startKey.length - 1],
                 new Batch.Call<HBaseAggregationProtos.AggregationService, HBaseAggregationProtos.AggregationResponse>() {
                     public HBaseAggregationProtos.AggregationResponse call(HBaseAggregationProtos.AggregationService aggregation)
@@ -76,8 +74,7 @@ public class HBaseAggregationClient {
                         ServerRpcController controller = new ServerRpcController();
                         aggregation.aggregationRelation(controller, request, rpcCallback);
                         controller.checkFailed();
-                        HBaseAggregationProtos.AggregationResponse aggregationResponse = (HBaseAggregationProtos.AggregationResponse) rpcCallback.get();
-                        return aggregationResponse;
+                        return rpcCallback.get();
                     }
                 }
         );

@@ -109,10 +109,9 @@ public class HBaseAggregationServiceImpl extends
                      Cell labelCell = getVertexLabelCell(cells);
                      if (labelCell != null){
                          cfValue = CellUtil.cloneValue(labelCell);
-                         StaticArrayBuffer buffer1 = new StaticArrayBuffer(cfValue);
-                         Object newValue = readPropertyValue(buffer1.asReadBuffer(),Long.class);
-                         long newV = (long)newValue;
-                         if (newV == vertexLabelId){
+                         StaticArrayBuffer buffer = new StaticArrayBuffer(cfValue);
+                         long labelId = (long) readPropertyValue(buffer.asReadBuffer(),Long.class);
+                         if (labelId == vertexLabelId){
                              counter = counter + 1;
                          }
                      }
@@ -120,8 +119,7 @@ public class HBaseAggregationServiceImpl extends
                      regionScanner.next(cells);
                  }
              }
-             HBaseAggregationProtos.AggregationResponse response = null;
-             response = HBaseAggregationProtos.AggregationResponse.newBuilder().setRelationCount(counter).build();
+             HBaseAggregationProtos.AggregationResponse response = HBaseAggregationProtos.AggregationResponse.newBuilder().setRelationCount(counter).build();
              done.run(response);
         } catch (Throwable e) {
             LOG.error("construct region scanner failed", e);
@@ -155,8 +153,7 @@ public class HBaseAggregationServiceImpl extends
     }
 
     private Object readPropertyValue(ReadBuffer read,Class clazz){
-        Object newValue = serializer.readObject(read,clazz);
-        return newValue;
+        return serializer.readObject(read,clazz);
     }
 
     private long getEdgeLabelId(Cell cell){
@@ -201,8 +198,7 @@ public class HBaseAggregationServiceImpl extends
                     regionScanner.next(cells);
                 }
             }
-            HBaseAggregationProtos.AggregationResponse response = null;
-            response = HBaseAggregationProtos.AggregationResponse.newBuilder().setRelationCount(counter).build();
+            HBaseAggregationProtos.AggregationResponse response = HBaseAggregationProtos.AggregationResponse.newBuilder().setRelationCount(counter).build();
             done.run(response);
         } catch (Throwable e) {
             LOG.error("construct region scanner failed", e);
