@@ -52,8 +52,7 @@ public class EdgePropertyValueFilter extends FilterBase {
     }
 
     private Object readPropertyValue(ReadBuffer read, Class clazz) {
-        Object propertyValue = serializer.readObject(read, clazz);
-        return propertyValue;
+        return serializer.readObject(read, clazz);
     }
 
     @Override

@@ -131,9 +131,9 @@ public class VertexPropertyValueFilter extends FilterBase {
             byte[] cfValue = CellUtil.cloneValue(c);
             StaticArrayBuffer cfBuffer = new StaticArrayBuffer(cfValue);
             ReadBuffer cfIn = cfBuffer.asReadBuffer();
-            Class in_clazz = serializer.getDataType(this.serializeNumber);
-            Object propertyValue = readPropertyValue(cfIn, in_clazz);
-            List<Object> cmpValues = convertInputValue(in_clazz);
+            Class clazz = serializer.getDataType(this.serializeNumber);
+            Object propertyValue = readPropertyValue(cfIn, clazz);
+            List<Object> cmpValues = convertInputValue(clazz);
             if (filterColumnValue(propertyValue, cmpValues)) {
                 this.matchedColumn = true;
                 return ReturnCode.INCLUDE;
@@ -157,11 +157,11 @@ public class VertexPropertyValueFilter extends FilterBase {
             // for SET properties the value is stored in the qualifier after the relation type
             StaticArrayBuffer qfBuffer = new StaticArrayBuffer(qfBytes);
             ReadBuffer qfIn = qfBuffer.asReadBuffer();
-            Class in_clazz = serializer.getDataType(this.serializeNumber);
+            Class clazz = serializer.getDataType(this.serializeNumber);
             IDHandler.readRelationType(qfIn);
-            Object propertyValue = readPropertyValue(qfIn, in_clazz);
+            Object propertyValue = readPropertyValue(qfIn, clazz);
 
-            List<Object> cmpValues = convertInputValue(in_clazz);
+            List<Object> cmpValues = convertInputValue(clazz);
             if (filterColumnValue(propertyValue, cmpValues)) {
                 this.matchedColumn = true;
                 return ReturnCode.INCLUDE;
@@ -180,12 +180,12 @@ public class VertexPropertyValueFilter extends FilterBase {
 
         if (isSameProperty(qfBytes)) {
             this.foundColumn = true;
-            StaticArrayBuffer qfBuffer = new StaticArrayBuffer(CellUtil.cloneValue(c));
-            ReadBuffer qfIn = qfBuffer.asReadBuffer();
-            Class in_clazz = serializer.getDataType(this.serializeNumber);
-            Object propertyValue = readPropertyValue(qfIn, in_clazz);
+            StaticArrayBuffer cfBuffer = new StaticArrayBuffer(CellUtil.cloneValue(c));
+            ReadBuffer cfIn = cfBuffer.asReadBuffer();
+            Class clazz = serializer.getDataType(this.serializeNumber);
+            Object propertyValue = readPropertyValue(cfIn, clazz);
 
-            List<Object> cmpValues = convertInputValue(in_clazz);
+            List<Object> cmpValues = convertInputValue(clazz);
             if (filterColumnValue(propertyValue, cmpValues)) {
                 this.matchedColumn = true;
                 return ReturnCode.INCLUDE;
