@@ -24,8 +24,7 @@ public class HBaseCompat1_0 implements HBaseCompat {
 
     @Override
     public HTableDescriptor newTableDescriptor(String tableName) {
-        TableName tn = TableName.valueOf(tableName);
-        return new HTableDescriptor(tn);
+        return new HTableDescriptor(TableName.valueOf(tableName));
     }
 
     @Override
